@@ -20,17 +20,16 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import org.json.JSONObject;
 
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-
-import scanner.FormatDecoderFactory;
-import scanner.ScanResult;
 
 import res.Ids;
 import res.Layouts;
@@ -100,7 +99,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
         }
     }
 
-    private void handleScanResult(ScanResult scanResult) {
+    private void handleScanResult(BarcodeResult scanResult) {
         Log.d(TAG, "handleDirectScanResult: " + scanResult.getText());
         Toast.makeText(this, "扫描结果：" + scanResult.getText(), Toast.LENGTH_SHORT).show();
         // Same escaping as the gallery path: the script gets the altered text and the Intent gets
@@ -121,7 +120,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
         cancelScan();
     }
 
-    private void onScanResult(ScanResult result) {
+    private void onScanResult(BarcodeResult result) {
         handleScanResult(result);
     }
 
@@ -221,21 +220,21 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
             }
             
             Log.d(TAG, "Setting decoder factory...");
-            barcodeView.setDecoderFactory(new FormatDecoderFactory(formats));
+            barcodeView.setDecoderFactory(new DefaultDecoderFactory(formats));
             
             Log.d(TAG, "Initializing from intent...");
             barcodeView.initializeFromIntent(getIntent());
             
             Log.d(TAG, "Setting decode continuous...");
-            barcodeView.getBarcodeView().I(this::onScanResult);
+            barcodeView.getBarcodeView().decodeContinuous(this::onScanResult);
 
             Log.d(TAG, "Creating capture manager...");
             captureManager = new CaptureManager(this, barcodeView);
             captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-            captureManager.l();
+            captureManager.decode();
             
             Log.d(TAG, "Resuming barcode view...");
-            barcodeView.g();
+            barcodeView.resume();
             Log.d(TAG, "========== onCreate COMPLETED ==========");
         } catch (Exception e) {
             Log.e(TAG, "Error initializing barcode scanner: " + e.getMessage(), e);
@@ -253,7 +252,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
         // captureManager stays null when onCreate exits early, so every lifecycle call checks it
         // first.
         if (captureManager != null) {
-            captureManager.u();
+            captureManager.onDestroy();
         }
     }
 
@@ -261,11 +260,11 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (captureManager != null) {
-            captureManager.v();
+            captureManager.onPause();
         }
         // barcodeView is null if setContentView failed, so it is checked as well.
         if (barcodeView != null) {
-            barcodeView.e();
+            barcodeView.pause();
         }
     }
 
@@ -274,7 +273,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
         super.onResume();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (captureManager != null) {
-            captureManager.x();
+            captureManager.onResume();
         }
     }
 }
