@@ -231,7 +231,6 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
             Log.d(TAG, "Creating capture manager...");
             captureManager = new CaptureManager(this, barcodeView);
             captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-            captureManager.decode();
             
             Log.d(TAG, "Resuming barcode view...");
             barcodeView.resume();

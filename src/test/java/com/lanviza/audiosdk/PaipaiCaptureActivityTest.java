@@ -108,6 +108,40 @@ public class PaipaiCaptureActivityTest {
     }
 
     @Test
+    public void cameraFrameWithCodeReturnsItsText() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Activity activity = start();
+        BarcodeView barcodeView = ((DecoratedBarcodeView) activity.findViewById(R.id.barcodeView)).getBarcodeView();
+        TextureView textureView = (TextureView) barcodeView.getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        textureView.setSurfaceTexture(texture);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 480, 640);
+        idleUntil(barcodeView::isPreviewActive);
+        Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+        manager.setAccessible(true);
+        Camera camera = ((CameraManager) manager.invoke(barcodeView.getCameraInstance())).getCamera();
+
+        // An NV21 frame of the preview's size: white Y plane with the code in its middle, grey UV.
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height) / 2;
+        BitMatrix matrix = code(side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                frame[(y + side / 2) * size.width + x + (size.width - side) / 2] = matrix.get(x, y) ? 0 : (byte) 0xff;
+            }
+        }
+        idleUntil(() -> {
+            shadowOf(camera).invokePreviewCallback(frame);
+            return activity.isFinishing();
+        });
+        assertScanned(activity, "扫描结果：" + TEXT);
+    }
+
+    @Test
     public void galleryImageWithCodeReturnsItsText() throws Exception {
         Activity activity = start();
         pick(activity, png(code(300)));
