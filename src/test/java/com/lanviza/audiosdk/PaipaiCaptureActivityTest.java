@@ -134,9 +134,10 @@ public class PaipaiCaptureActivityTest {
                 frame[(y + side / 2) * size.width + x + (size.width - side) / 2] = matrix.get(x, y) ? 0 : (byte) 0xff;
             }
         }
+        // Frames go on until the decoder has asked for one; the first result finishes the screen.
         idleUntil(() -> {
             shadowOf(camera).invokePreviewCallback(frame);
-            return activity.isFinishing();
+            return !ShadowLog.getLogsForTag("JsbBridge").isEmpty();
         });
         assertScanned(activity, "扫描结果：" + TEXT);
     }
