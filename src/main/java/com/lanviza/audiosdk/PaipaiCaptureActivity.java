@@ -31,9 +31,6 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import res.Ids;
-import res.Layouts;
-
 /**
  * Scan screen. Every exit sets the "SCAN_RESULT" extra: the decoded text with RESULT_OK, or ""
  * with RESULT_CANCELED.
@@ -166,7 +163,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             Log.d(TAG, "Screen orientation set to portrait");
             
-            setContentView(Layouts.captureActivity);
+            setContentView(R.layout.capture_activity);
             Log.d(TAG, "setContentView completed");
         } catch (Exception e) {
             Log.e(TAG, "Error in onCreate: " + e.getMessage(), e);
@@ -181,7 +178,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
         // Setup button click listeners
         try {
             // A missing button is only logged, and scanning still starts without that control.
-            Button galleryButton = findViewById(Ids.galleryButton);
+            Button galleryButton = findViewById(R.id.galleryButton);
             if (galleryButton != null) {
                 galleryButton.setOnClickListener(this::onGalleryClicked);
                 Log.d(TAG, "Gallery button listener set");
@@ -189,7 +186,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
                 Log.e(TAG, "Gallery button not found");
             }
 
-            Button closeButton = findViewById(Ids.closeButton);
+            Button closeButton = findViewById(R.id.closeButton);
             if (closeButton != null) {
                 closeButton.setOnClickListener(this::onCloseClicked);
                 Log.d(TAG, "Close button listener set");
@@ -205,7 +202,7 @@ public class PaipaiCaptureActivity extends AppCompatActivity {
                 BarcodeFormat.QR_CODE, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128);
         
         try {
-            barcodeView = findViewById(Ids.barcodeView);
+            barcodeView = findViewById(R.id.barcodeView);
             Log.d(TAG, "BarcodeView found: " + (barcodeView != null));
             
             // The scanner cannot run without this view, so the activity closes with an empty
