@@ -13,23 +13,23 @@ import java.util.concurrent.RejectedExecutionException;
  * Output future whose value comes from a single callable task, never from the input values. m is
  * non-null only until the task finishes or this future is done.
  */
-final class x_2 extends o_2 {
+final class x_2 extends AggregateFuture {
    // Task that computes the combined result; cleared once it has finished.
    private x_2.c m;
 
    x_2(ImmutableCollection futures, boolean flag, Executor executor, AsyncCallable callable) {
       super(futures, flag, false);
       this.m = new x_2.a_2(callable, executor);
-      this.p();
+      this.init();
    }
 
    /**
     * Input values are not collected; only the task's result or failure completes this future.
     */
-   void k(int index, Object value) {
+   void collectOneValue(int index, Object value) {
    }
 
-   void n() {
+   void handleAllCompleted() {
       // Read m once into a local so that clearing it on another thread between the check and the
       // call cannot cause a NullPointerException.
       x_2.c task = this.m;
@@ -39,11 +39,11 @@ final class x_2 extends o_2 {
 
    }
 
-   void v(o_2.a_2 reason) {
-      super.v(reason);
-      // Dropping the task once the output is done releases the callable, and later calls to n or
-      // interruptTask then do nothing.
-      if (reason == o_2.a_2.OUTPUT_FUTURE_DONE) {
+   void releaseResources(ReleaseResourcesReason reason) {
+      super.releaseResources(reason);
+      // Dropping the task once the output is done releases the callable, and later calls to
+      // handleAllCompleted or interruptTask then do nothing.
+      if (reason == ReleaseResourcesReason.OUTPUT_FUTURE_DONE) {
          this.m = null;
       }
 
@@ -52,13 +52,13 @@ final class x_2 extends o_2 {
    x_2(ImmutableCollection futures, boolean flag, Executor executor, Callable callable) {
       super(futures, flag, false);
       this.m = new x_2.b_2(callable, executor);
-      this.p();
+      this.init();
    }
 
    protected void interruptTask() {
-      N_2 task = this.m;
+      InterruptibleTask task = this.m;
       if (task != null) {
-         task.c();
+         task.interruptTask();
       }
 
    }
@@ -66,11 +66,11 @@ final class x_2 extends o_2 {
    private final class b_2 extends x_2.c {
       private final Callable e;
 
-      Object f() throws Exception {
+      Object runInterruptibly() throws Exception {
          return this.e.call();
       }
 
-      String g() {
+      String toPendingString() {
          return this.e.toString();
       }
 
@@ -87,7 +87,7 @@ final class x_2 extends o_2 {
    private final class a_2 extends x_2.c {
       private final AsyncCallable e;
 
-      String g() {
+      String toPendingString() {
          return this.e.toString();
       }
 
@@ -95,7 +95,7 @@ final class x_2 extends o_2 {
          this.m((ListenableFuture)value);
       }
 
-      ListenableFuture f() throws Exception {
+      ListenableFuture runInterruptibly() throws Exception {
          // A null from call() fails here with a NullPointerException instead of reaching
          // setFuture.
          return Preconditions.checkNotNull(this.e.call(), "AsyncCallable.call returned null instead of a Future. Did you mean to return immediateFuture(null)? %s", this.e);
@@ -111,10 +111,10 @@ final class x_2 extends o_2 {
       }
    }
 
-   private abstract class c extends N_2 {
+   private abstract class c extends InterruptibleTask {
       private final Executor c;
 
-      final void a(Throwable error) {
+      final void afterRanInterruptiblyFailure(Throwable error) {
          // Clearing m first stops interruptTask from reaching a task that has already finished.
          x_2.this.m = null;
          // An ExecutionException is unwrapped so the output fails with its cause. A cancellation
@@ -134,13 +134,14 @@ final class x_2 extends o_2 {
 
       abstract void k(Object value);
 
-      final void b(Object value) {
-         // Clear the task before delivering the value, for the same reason as in a.
+      final void afterRanInterruptiblySuccess(Object value) {
+         // Clear the task before delivering the value, for the same reason as in
+         // afterRanInterruptiblyFailure.
          x_2.this.m = null;
          this.k(value);
       }
 
-      final boolean d() {
+      final boolean isDone() {
          return x_2.this.isDone();
       }
 
