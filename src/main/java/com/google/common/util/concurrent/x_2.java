@@ -10,16 +10,16 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Output future whose value comes from a single callable task, never from the input values. m is
- * non-null only until the task finishes or this future is done.
+ * Output future whose value comes from a single callable task, never from the input values. The
+ * task field is non-null only until the task finishes or this future is done.
  */
 final class x_2 extends AggregateFuture {
    // Task that computes the combined result; cleared once it has finished.
-   private x_2.c m;
+   private CombinedFutureInterruptibleTask task;
 
-   x_2(ImmutableCollection futures, boolean flag, Executor executor, AsyncCallable callable) {
-      super(futures, flag, false);
-      this.m = new x_2.a_2(callable, executor);
+   x_2(ImmutableCollection futures, boolean allMustSucceed, Executor executor, AsyncCallable callable) {
+      super(futures, allMustSucceed, false);
+      this.task = new AsyncCallableInterruptibleTask(callable, executor);
       this.init();
    }
 
@@ -30,11 +30,11 @@ final class x_2 extends AggregateFuture {
    }
 
    void handleAllCompleted() {
-      // Read m once into a local so that clearing it on another thread between the check and the
-      // call cannot cause a NullPointerException.
-      x_2.c task = this.m;
+      // Read task once into a local so that clearing it on another thread between the check and
+      // the call cannot cause a NullPointerException.
+      CombinedFutureInterruptibleTask task = this.task;
       if (task != null) {
-         task.j();
+         task.execute();
       }
 
    }
@@ -44,79 +44,76 @@ final class x_2 extends AggregateFuture {
       // Dropping the task once the output is done releases the callable, and later calls to
       // handleAllCompleted or interruptTask then do nothing.
       if (reason == ReleaseResourcesReason.OUTPUT_FUTURE_DONE) {
-         this.m = null;
+         this.task = null;
       }
 
    }
 
-   x_2(ImmutableCollection futures, boolean flag, Executor executor, Callable callable) {
-      super(futures, flag, false);
-      this.m = new x_2.b_2(callable, executor);
+   x_2(ImmutableCollection futures, boolean allMustSucceed, Executor executor, Callable callable) {
+      super(futures, allMustSucceed, false);
+      this.task = new CallableInterruptibleTask(callable, executor);
       this.init();
    }
 
    protected void interruptTask() {
-      InterruptibleTask task = this.m;
+      InterruptibleTask task = this.task;
       if (task != null) {
          task.interruptTask();
       }
 
    }
 
-   private final class b_2 extends x_2.c {
-      private final Callable e;
+   private final class CallableInterruptibleTask extends CombinedFutureInterruptibleTask<Object> {
+      private final Callable callable;
 
       Object runInterruptibly() throws Exception {
-         return this.e.call();
+         return this.callable.call();
       }
 
       String toPendingString() {
-         return this.e.toString();
+         return this.callable.toString();
       }
 
-      void k(Object value) {
+      void setValue(Object value) {
          x_2.this.set(value);
       }
 
-      b_2(Callable callable, Executor executor) {
+      CallableInterruptibleTask(Callable callable, Executor executor) {
          super(executor);
-         this.e = Preconditions.checkNotNull(callable);
+         this.callable = Preconditions.checkNotNull(callable);
       }
    }
 
-   private final class a_2 extends x_2.c {
-      private final AsyncCallable e;
+   private final class AsyncCallableInterruptibleTask
+         extends CombinedFutureInterruptibleTask<ListenableFuture> {
+      private final AsyncCallable callable;
 
       String toPendingString() {
-         return this.e.toString();
-      }
-
-      void k(Object value) {
-         this.m((ListenableFuture)value);
+         return this.callable.toString();
       }
 
       ListenableFuture runInterruptibly() throws Exception {
          // A null from call() fails here with a NullPointerException instead of reaching
          // setFuture.
-         return Preconditions.checkNotNull(this.e.call(), "AsyncCallable.call returned null instead of a Future. Did you mean to return immediateFuture(null)? %s", this.e);
+         return Preconditions.checkNotNull(this.callable.call(), "AsyncCallable.call returned null instead of a Future. Did you mean to return immediateFuture(null)? %s", this.callable);
       }
 
-      void m(ListenableFuture future) {
+      void setValue(ListenableFuture future) {
          x_2.this.setFuture(future);
       }
 
-      a_2(AsyncCallable callable, Executor executor) {
+      AsyncCallableInterruptibleTask(AsyncCallable callable, Executor executor) {
          super(executor);
-         this.e = Preconditions.checkNotNull(callable);
+         this.callable = Preconditions.checkNotNull(callable);
       }
    }
 
-   private abstract class c extends InterruptibleTask {
-      private final Executor c;
+   private abstract class CombinedFutureInterruptibleTask<T> extends InterruptibleTask<T> {
+      private final Executor executor;
 
       final void afterRanInterruptiblyFailure(Throwable error) {
-         // Clearing m first stops interruptTask from reaching a task that has already finished.
-         x_2.this.m = null;
+         // Clearing task first stops interruptTask from reaching a task that has already finished.
+         x_2.this.task = null;
          // An ExecutionException is unwrapped so the output fails with its cause. A cancellation
          // cancels the output without interrupting it instead of failing it.
          if (error instanceof ExecutionException) {
@@ -132,13 +129,13 @@ final class x_2 extends AggregateFuture {
 
       }
 
-      abstract void k(Object value);
+      abstract void setValue(T value);
 
-      final void afterRanInterruptiblySuccess(Object value) {
+      final void afterRanInterruptiblySuccess(T value) {
          // Clear the task before delivering the value, for the same reason as in
          // afterRanInterruptiblyFailure.
-         x_2.this.m = null;
-         this.k(value);
+         x_2.this.task = null;
+         this.setValue(value);
       }
 
       final boolean isDone() {
@@ -146,9 +143,9 @@ final class x_2 extends AggregateFuture {
       }
 
       // Submits this task to its executor, failing the future if the executor rejects it.
-      final void j() {
+      final void execute() {
          try {
-            this.c.execute(this);
+            this.executor.execute(this);
          } catch (RejectedExecutionException e) {
             // A rejected submission fails the output instead of throwing to the caller.
             x_2.this.setException(e);
@@ -156,8 +153,8 @@ final class x_2 extends AggregateFuture {
 
       }
 
-      c(Executor executor) {
-         this.c = Preconditions.checkNotNull(executor);
+      CombinedFutureInterruptibleTask(Executor executor) {
+         this.executor = Preconditions.checkNotNull(executor);
       }
    }
 }
