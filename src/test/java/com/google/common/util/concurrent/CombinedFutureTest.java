@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-public class x_2Test {
+public class CombinedFutureTest {
     private static Throwable failure(Future<?> future) throws InterruptedException {
         try {
             future.get();
@@ -38,7 +38,7 @@ public class x_2Test {
             submitted.incrementAndGet();
             command.run();
         };
-        x_2 output = new x_2(ImmutableList.of(input), false, executor, () -> "value");
+        CombinedFuture output = new CombinedFuture(ImmutableList.of(input), false, executor, () -> "value");
         assertEquals(0, submitted.get());
         input.set(1);
         assertEquals(1, submitted.get());
@@ -48,7 +48,7 @@ public class x_2Test {
     @Test
     public void asyncCallableOutputTakesTheReturnedFuturesValue() throws Exception {
         SettableFuture<String> inner = SettableFuture.create();
-        x_2 output = new x_2(ImmutableList.of(), false, MoreExecutors.directExecutor(), () -> inner);
+        CombinedFuture output = new CombinedFuture(ImmutableList.of(), false, MoreExecutors.directExecutor(), () -> inner);
         assertFalse(output.isDone());
         inner.set("value");
         assertEquals("value", output.get());
@@ -57,12 +57,12 @@ public class x_2Test {
     @Test
     public void failuresReachTheOutput() throws Exception {
         IOException cause = new IOException();
-        assertSame(cause, failure(new x_2(ImmutableList.of(), false, MoreExecutors.directExecutor(), () -> {
+        assertSame(cause, failure(new CombinedFuture(ImmutableList.of(), false, MoreExecutors.directExecutor(), () -> {
             throw new ExecutionException(cause);
         })));
-        assertTrue(failure(new x_2(ImmutableList.of(), false, MoreExecutors.directExecutor(),
+        assertTrue(failure(new CombinedFuture(ImmutableList.of(), false, MoreExecutors.directExecutor(),
                 (AsyncCallable<Object>) () -> null)) instanceof NullPointerException);
-        assertTrue(failure(new x_2(ImmutableList.of(), false, command -> {
+        assertTrue(failure(new CombinedFuture(ImmutableList.of(), false, command -> {
             throw new RejectedExecutionException();
         }, () -> "value")) instanceof RejectedExecutionException);
     }
@@ -71,7 +71,7 @@ public class x_2Test {
     public void cancellingWithInterruptionInterruptsTheRunningTask() throws Exception {
         CountDownLatch started = new CountDownLatch(1);
         CountDownLatch interrupted = new CountDownLatch(1);
-        x_2 output = new x_2(ImmutableList.of(), false, command -> new Thread(command).start(), () -> {
+        CombinedFuture output = new CombinedFuture(ImmutableList.of(), false, command -> new Thread(command).start(), () -> {
             started.countDown();
             try {
                 Thread.sleep(10_000);

@@ -13,11 +13,11 @@ import java.util.concurrent.RejectedExecutionException;
  * Output future whose value comes from a single callable task, never from the input values. The
  * task field is non-null only until the task finishes or this future is done.
  */
-final class x_2 extends AggregateFuture {
+final class CombinedFuture extends AggregateFuture {
    // Task that computes the combined result; cleared once it has finished.
    private CombinedFutureInterruptibleTask task;
 
-   x_2(ImmutableCollection futures, boolean allMustSucceed, Executor executor, AsyncCallable callable) {
+   CombinedFuture(ImmutableCollection futures, boolean allMustSucceed, Executor executor, AsyncCallable callable) {
       super(futures, allMustSucceed, false);
       this.task = new AsyncCallableInterruptibleTask(callable, executor);
       this.init();
@@ -49,7 +49,7 @@ final class x_2 extends AggregateFuture {
 
    }
 
-   x_2(ImmutableCollection futures, boolean allMustSucceed, Executor executor, Callable callable) {
+   CombinedFuture(ImmutableCollection futures, boolean allMustSucceed, Executor executor, Callable callable) {
       super(futures, allMustSucceed, false);
       this.task = new CallableInterruptibleTask(callable, executor);
       this.init();
@@ -75,7 +75,7 @@ final class x_2 extends AggregateFuture {
       }
 
       void setValue(Object value) {
-         x_2.this.set(value);
+         CombinedFuture.this.set(value);
       }
 
       CallableInterruptibleTask(Callable callable, Executor executor) {
@@ -99,7 +99,7 @@ final class x_2 extends AggregateFuture {
       }
 
       void setValue(ListenableFuture future) {
-         x_2.this.setFuture(future);
+         CombinedFuture.this.setFuture(future);
       }
 
       AsyncCallableInterruptibleTask(AsyncCallable callable, Executor executor) {
@@ -113,18 +113,18 @@ final class x_2 extends AggregateFuture {
 
       final void afterRanInterruptiblyFailure(Throwable error) {
          // Clearing task first stops interruptTask from reaching a task that has already finished.
-         x_2.this.task = null;
+         CombinedFuture.this.task = null;
          // An ExecutionException is unwrapped so the output fails with its cause. A cancellation
          // cancels the output without interrupting it instead of failing it.
          if (error instanceof ExecutionException) {
-            x_2.this.setException(((ExecutionException)error).getCause());
+            CombinedFuture.this.setException(((ExecutionException)error).getCause());
          } else {
             if (error instanceof CancellationException) {
-               x_2.this.cancel(false);
+               CombinedFuture.this.cancel(false);
                return;
             }
 
-            x_2.this.setException(error);
+            CombinedFuture.this.setException(error);
          }
 
       }
@@ -134,12 +134,12 @@ final class x_2 extends AggregateFuture {
       final void afterRanInterruptiblySuccess(T value) {
          // Clear the task before delivering the value, for the same reason as in
          // afterRanInterruptiblyFailure.
-         x_2.this.task = null;
+         CombinedFuture.this.task = null;
          this.setValue(value);
       }
 
       final boolean isDone() {
-         return x_2.this.isDone();
+         return CombinedFuture.this.isDone();
       }
 
       // Submits this task to its executor, failing the future if the executor rejects it.
@@ -148,7 +148,7 @@ final class x_2 extends AggregateFuture {
             this.executor.execute(this);
          } catch (RejectedExecutionException e) {
             // A rejected submission fails the output instead of throwing to the caller.
-            x_2.this.setException(e);
+            CombinedFuture.this.setException(e);
          }
 
       }
