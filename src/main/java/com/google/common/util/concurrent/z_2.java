@@ -11,43 +11,43 @@ import java.util.concurrent.TimeUnit;
  */
 final class z_2 extends AbstractListeningExecutorService {
    // Lock guarding the running-task count and the shutdown flag.
-   private final Object a = new Object();
+   private final Object lock = new Object();
    // Number of tasks currently running.
-   private int b = 0;
+   private int runningTasks = 0;
    // Whether shutdown has been requested.
-   private boolean c = false;
+   private boolean shutdown = false;
 
-   private void a() {
-      synchronized (this.a) {
+   private void endTask() {
+      synchronized (this.lock) {
          // Wake waiters only when the last running command finishes.
-         if (--this.b == 0) {
-            this.a.notifyAll();
+         if (--this.runningTasks == 0) {
+            this.lock.notifyAll();
          }
       }
    }
 
-   private void b() {
-      synchronized (this.a) {
+   private void startTask() {
+      synchronized (this.lock) {
          // The check and the increment share one lock, so no command can start after shutdown has
          // been seen together with a zero count.
-         if (this.c) {
+         if (this.shutdown) {
             throw new RejectedExecutionException("Executor already shutdown");
          }
-         ++this.b;
+         ++this.runningTasks;
       }
    }
 
    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
       long remainingNanos = unit.toNanos(timeout);
-      synchronized (this.a) {
+      synchronized (this.lock) {
          // The loop also guards against spurious wakeups.
-         while (!this.c || this.b != 0) {
+         while (!this.shutdown || this.runningTasks != 0) {
             if (remainingNanos <= 0L) {
                return false;
             }
 
             long start = System.nanoTime();
-            TimeUnit.NANOSECONDS.timedWait(this.a, remainingNanos);
+            TimeUnit.NANOSECONDS.timedWait(this.lock, remainingNanos);
             // Charge the time actually waited. For example, with a 100 ms timeout and a wakeup
             // after 30 ms, the next wait is at most 70 ms.
             remainingNanos -= System.nanoTime() - start;
@@ -57,33 +57,31 @@ final class z_2 extends AbstractListeningExecutorService {
    }
 
    public void execute(Runnable command) {
-      this.b();
+      this.startTask();
       try {
          command.run();
       } finally {
-         this.a();
+         this.endTask();
       }
    }
 
    public boolean isShutdown() {
-      synchronized (this.a) {
-         return this.c;
+      synchronized (this.lock) {
+         return this.shutdown;
       }
    }
 
    public boolean isTerminated() {
-      boolean terminated;
-      synchronized (this.a) {
-         terminated = this.c && this.b == 0;
+      synchronized (this.lock) {
+         return this.shutdown && this.runningTasks == 0;
       }
-      return terminated;
    }
 
    public void shutdown() {
-      synchronized (this.a) {
-         this.c = true;
-         if (this.b == 0) {
-            this.a.notifyAll();
+      synchronized (this.lock) {
+         this.shutdown = true;
+         if (this.runningTasks == 0) {
+            this.lock.notifyAll();
          }
       }
    }
