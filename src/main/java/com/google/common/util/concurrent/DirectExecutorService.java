@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * Runs each command on the calling thread and counts the ones in progress, so awaitTermination can
  * wait for commands that started before shutdown.
  */
-final class z_2 extends AbstractListeningExecutorService {
+final class DirectExecutorService extends AbstractListeningExecutorService {
    // Lock guarding the running-task count and the shutdown flag.
    private final Object lock = new Object();
    // Number of tasks currently running.

@@ -12,24 +12,24 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
-public class z_2Test {
+public class DirectExecutorServiceTest {
     @Test
     public void commandRunsOnTheCallingThread() {
         AtomicReference<Thread> ranOn = new AtomicReference<>();
-        new z_2().execute(() -> ranOn.set(Thread.currentThread()));
+        new DirectExecutorService().execute(() -> ranOn.set(Thread.currentThread()));
         assertSame(Thread.currentThread(), ranOn.get());
     }
 
     @Test(expected = RejectedExecutionException.class)
     public void commandAfterShutdownIsRejected() {
-        z_2 executor = new z_2();
+        DirectExecutorService executor = new DirectExecutorService();
         executor.shutdown();
         executor.execute(() -> { });
     }
 
     @Test
     public void awaitTerminationWaitsForTheRunningCommand() throws Exception {
-        z_2 executor = new z_2();
+        DirectExecutorService executor = new DirectExecutorService();
         CountDownLatch running = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         new Thread(() -> executor.execute(() -> {
