@@ -8,7 +8,7 @@ import android.util.Log;
  * would receive.
  */
 public class JsbBridge {
-    public static void sendToScript(String arg0, String arg1) {
-        Log.i("JsbBridge", arg0 + " " + arg1);
+    public static void sendToScript(String name, String data) {
+        Log.i("JsbBridge", name + " " + data);
     }
 }
